@@ -1,0 +1,7 @@
+package com.prirofen;
+
+public class JarExecutorException extends Exception {
+	public JarExecutorException(Exception ex) {
+		super(ex);
+	}
+}
