@@ -129,7 +129,7 @@ public class UIScriptExecutor {
 		capabilities.setCapability("acceptInsecureCerts", true);
 		capabilities.setCapability(CapabilityType.PROXY, seleniumProxy);
 		
-		capabilities.setCapability(CapabilityType.APPLICATION_CACHE_ENABLED, true);
+		capabilities.setCapability(CapabilityType.SUPPORTS_APPLICATION_CACHE, true);
 		ChromeDriverService service = new ChromeDriverService.Builder()
 		.usingDriverExecutable(new File(chromeDriverPath))
 		.usingAnyFreePort().build();

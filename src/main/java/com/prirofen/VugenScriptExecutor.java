@@ -48,7 +48,7 @@ public class VugenScriptExecutor {
         // unzip if not already unzipped
         String fileNameWithoutZip = fileName.replaceAll(".zip", "");
         String parentPathName = myFile.getParent();
-        scriptFolderName = parentPathName + "\\" + fileNameWithoutZip;
+        scriptFolderName = parentPathName + File.separator + fileNameWithoutZip;
         File zippedFolder = new File(scriptFolderName);
         if (!zippedFolder.exists() ) {
             unzip(fullPath, parentPathName);
@@ -81,7 +81,7 @@ public class VugenScriptExecutor {
 
         // if reached here, can run
         correctUsrFileName = usrFiles.elementAt(0);
-        String usrFilePath = scriptFolderName + "\\" + correctUsrFileName;
+        String usrFilePath = scriptFolderName + File.separator + correctUsrFileName;
         
         
         System.out.println("Executing vugen script in folder : "+scriptFolderName);
