@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -44,7 +45,7 @@ class WorkerTest {
 		queue(message("selenium", customer, "script.jar"));
 
 		awaitConsole("Selenium script ran in region " + config.getProperty("Region"));
-		assertArrayEquals(jar.toByteArray(), java.nio.file.Files.readAllBytes(scriptFile(customer, "script.jar").toPath()));
+		assertArrayEquals(jar.toByteArray(), Files.readAllBytes(scriptFile(customer, "script.jar").toPath()));
 	}
 
 	@Test
