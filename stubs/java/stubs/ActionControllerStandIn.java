@@ -124,11 +124,7 @@ public class ActionControllerStandIn {
 	}
 
 	private void addSeleniumLog(HttpExchange exchange) throws IOException {
-		Map<String, String> log = new HashMap<String, String>();
-		for (String field : body(exchange).split("&")) {
-			String[] pair = field.split("=", 2);
-			log.put(URLDecoder.decode(pair[0], "UTF-8"), pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
-		}
+		Map<String, String> log = fields(body(exchange));
 		logs.add(log);
 		System.out.println("[stand-in] selenium log : " + log);
 		respond(exchange, 200, "{\"message\":\"Log added\"}");
@@ -165,13 +161,18 @@ public class ActionControllerStandIn {
 	}
 
 	private static Map<String, String> query(HttpExchange exchange) throws IOException {
-		Map<String, String> parameters = new HashMap<String, String>();
 		String query = exchange.getRequestURI().getRawQuery();
-		for (String field : query == null ? new String[0] : query.split("&")) {
+		return fields(query == null ? "" : query);
+	}
+
+	/** The fields of a query string or a url-encoded form. */
+	private static Map<String, String> fields(String encoded) throws IOException {
+		Map<String, String> fields = new HashMap<String, String>();
+		for (String field : encoded.isEmpty() ? new String[0] : encoded.split("&")) {
 			String[] pair = field.split("=", 2);
-			parameters.put(pair[0], pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
+			fields.put(URLDecoder.decode(pair[0], "UTF-8"), pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
 		}
-		return parameters;
+		return fields;
 	}
 
 	private static String body(HttpExchange exchange) throws IOException {

@@ -33,8 +33,10 @@ class UIDesignJobTest {
 				.put("customerid", new JSONObject().put("$oid", "customer1")).put("appid", new JSONObject().put("$oid", "app1"))
 				.put("scriptid", new JSONObject().put("$oid", scriptID));
 		queue(message);
-		await("the logs of " + steps.length + " transactions", () -> records(scriptID).stream()
-				.allMatch(record -> logsOf(record).size() > 0) && records(scriptID).size() == steps.length);
+		await("the logs of " + steps.length + " transactions", () -> {
+			List<JSONObject> records = records(scriptID);
+			return records.size() == steps.length && records.stream().allMatch(record -> logsOf(record).size() > 0);
+		});
 		return records(scriptID);
 	}
 
