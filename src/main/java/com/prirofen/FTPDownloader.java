@@ -1,6 +1,5 @@
 package com.prirofen;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,8 +33,6 @@ public class FTPDownloader {
 			downloaded = ftp.retrieveFile(remoteFilePath, fos);
 		}
 		if (!downloaded) {
-			// leave no empty file behind: the worker reuses a script file that exists
-			new File(localFilePath).delete();
 			throw new IOException("FTP download of " + remoteFilePath + " failed : " + ftp.getReplyString());
 		}
 	}

@@ -1,6 +1,8 @@
 package com.prirofen;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -55,6 +57,16 @@ public class JarExecutor implements Callable<String> {
 		try {
 			Runtime runtime = Runtime.getRuntime();
 			this.command = runtime.exec(this.actualArgs.toArray(new String[0]));
+			// drain the error stream while the output is read, so that a child writing much to it does not block
+			ByteArrayOutputStream errorStream = new ByteArrayOutputStream();
+			Thread errorDrain = new Thread(() -> {
+				try {
+					command.getErrorStream().transferTo(errorStream);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			});
+			errorDrain.start();
 
 			String line;
 			executionLog = "";
@@ -77,7 +89,8 @@ public class JarExecutor implements Callable<String> {
 			}
 
 			errorLog = "";
-			error = new BufferedReader(new InputStreamReader(command.getErrorStream()));
+			errorDrain.join();
+			error = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errorStream.toByteArray())));
 
 			try {
 				if (error != null) {

@@ -111,7 +111,7 @@ public class ScriptExecutionController {
 			if (!jsonString.equals("") && !jsonString.contains("No messages received")
 					&& !jsonString.contains("'ERROR:null'")) {
 				// unwrap the quoted payload: escaped quotes become real quotes, bare quotes are dropped
-				String jsonStringNew = jsonString.replace("\\\"", "'").replace("\"", "").replace("'", "\"").replace("\\\\", "\\");
+				String jsonStringNew = jsonString.replace("\\\"", "\0").replace("\"", "").replace("\0", "\"").replace("\\\\", "\\");
 				System.out.println("JSON from queue : " + jsonString);
 				System.out.println("After change : " + jsonStringNew);
 
@@ -271,7 +271,9 @@ public class ScriptExecutionController {
 
 				System.out.println("FTP File downloaded successfully");
 			} catch (Exception e) {
-				e.printStackTrace();
+				// a failed or partial download is neither run nor kept
+				scriptFile.delete();
+				throw new JarExecutorException(e);
 			} finally {
 				if (ftpDownloader != null) {
 					ftpDownloader.disconnect();

@@ -44,6 +44,7 @@ public class SeleniumScriptExecutor {
 			myExecutor.kill();
 			System.out.println("ExecutionException - "+e.getMessage());
 		}        
+	    executor.shutdown();
 	    
 	    Date scriptEndTimeTime = new Date();
         long diff = scriptEndTimeTime.getTime() - scriptStartTime.getTime();

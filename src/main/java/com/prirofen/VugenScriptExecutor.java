@@ -46,7 +46,7 @@ public class VugenScriptExecutor {
         if (fileName.contains(".zip")) 
         {
         // unzip if not already unzipped
-        String fileNameWithoutZip = fileName.replaceAll(".zip", "");
+        String fileNameWithoutZip = fileName.replace(".zip", "");
         String parentPathName = myFile.getParent();
         scriptFolderName = parentPathName + File.separator + fileNameWithoutZip;
         File zippedFolder = new File(scriptFolderName);
@@ -58,6 +58,10 @@ public class VugenScriptExecutor {
         System.out.println("Checking files inside : "+scriptFolderName);
         File scriptFolder = new File(scriptFolderName);
         File[] filesInsideFolder = scriptFolder.listFiles();
+        if (filesInsideFolder == null) {
+            System.err.println("ERROR : No script folder " + scriptFolderName + " after unzipping " + fileName);
+            return;
+        }
         Vector<String> usrFiles = new Vector<String>();
 
         for (int i = 0; i < filesInsideFolder.length; i++) {
@@ -139,6 +143,7 @@ public class VugenScriptExecutor {
 			}
 			
 			System.out.println("Cleared all mdrv.exe and vugen.exe processes");
+			executor.shutdown();
 		}
 
         // All done, print time taken
@@ -192,6 +197,12 @@ public class VugenScriptExecutor {
                 System.out.println("Unzipping to "+newFile.getAbsolutePath());
                 //create directories for sub directories in zip
                 new File(newFile.getParent()).mkdirs();
+                if (ze.isDirectory()) {
+                    newFile.mkdirs();
+                    zis.closeEntry();
+                    ze = zis.getNextEntry();
+                    continue;
+                }
                 FileOutputStream fos = new FileOutputStream(newFile);
                 int len;
                 

@@ -26,16 +26,18 @@ class UIDesignJobTest {
 				.put("xpath", xpath).put("sla", 5000);
 	}
 
-	/** Queues a uidesign script and returns the transaction records the stand-in got for it, once each is logged. */
+	/** Queues a uidesign script and returns the transaction records the stand-in got for it, once each is logged and screenshotted. */
 	private static List<JSONObject> run(JSONObject... steps) throws Exception {
 		String scriptID = "script" + System.nanoTime();
 		JSONObject message = message("uidesign", "customer", "1").put("transaction", new JSONArray(steps))
 				.put("customerid", new JSONObject().put("$oid", "customer1")).put("appid", new JSONObject().put("$oid", "app1"))
 				.put("scriptid", new JSONObject().put("$oid", scriptID));
 		queue(message);
-		await("the logs of " + steps.length + " transactions", () -> {
+		await("the logs and screenshots of " + steps.length + " transactions", () -> {
 			List<JSONObject> records = records(scriptID);
-			return records.size() == steps.length && records.stream().allMatch(record -> logsOf(record).size() > 0);
+			return records.size() == steps.length && records.stream().allMatch(record -> logsOf(record).size() > 0
+					&& actionController.screenshots.stream().anyMatch(shot -> shot.get("esResponseID").equals(record.getString("_id"))
+							&& new File(shot.get("file")).length() > 0));
 		});
 		return records(scriptID);
 	}
@@ -53,13 +55,11 @@ class UIDesignJobTest {
 	private static void assertOutcome(String status, JSONObject record) {
 		assertEquals(status, record.getString("status"));
 		assertEquals(status, logsOf(record).get(0));
-		assertTrue(actionController.screenshots.stream()
-				.anyMatch(shot -> shot.get("esResponseID").equals(record.getString("_id")) && new File(shot.get("file")).length() > 0));
 	}
 
 	@Test
 	void getAndClickPassWithScreenshotsAndLogs() throws Exception {
-		List<JSONObject> records = run(step("Open", "Get", PAGE, "//h1[@id=\"title\"]"),
+		List<JSONObject> records = run(step("Open", "Get", PAGE, "//h1[@id='title']"),
 				step("Next", "Click", "//a[@id=\"next\"]", "//p[@id=\"details\"]"));
 
 		assertEquals("Open", records.get(0).getString("transactionName"));

@@ -16,9 +16,10 @@ import org.junit.jupiter.api.Test;
 
 class WorkerTest {
 
-	/** The Selenium script packed into the test's jar. */
+	/** The Selenium script packed into the test's jar; it logs more to its error stream than a pipe holds. */
 	public static class Script {
 		public static void main(String[] args) {
+			System.err.println("x".repeat(1 << 17));
 			System.out.println("Selenium script ran in region " + args[0]);
 		}
 	}
@@ -56,12 +57,15 @@ class WorkerTest {
 		queue("not a message");
 		queue(message("selenium", draft, "rules.jar").put("status", "Draft"));
 		queue(message("selenium", "..", "rules.jar").put("applicationName", draft));
+		queue(message("selenium", unknown, "nowhere.jar"));
 		queue(message("NoSuchType", unknown, "rules.jar"));
 
 		awaitConsole("ERROR : Unknown script type : NoSuchType");
 		assertTrue(consoleShows("ERROR while parsing JSON response from Action Controller, JSON Message : not a message"));
 		assertTrue(consoleShows("Skipping due to status : Draft"));
 		assertTrue(consoleShows("Invalid path element : .."));
+		assertTrue(consoleShows("ERROR while running JAR file, error message : java.io.IOException: FTP download of nowhere.jar failed"));
+		assertFalse(consoleShows("Unable to access jarfile"));
 		assertFalse(new File(config.getProperty("ScriptJARFolder"), draft).exists());
 		assertFalse(new File(draft).exists());
 		// one login, whose token every poll carried: the stand-in hands messages only to a token it issued
