@@ -76,7 +76,7 @@ public class JMeterScriptExecutor {
 		}
 
 		Date scriptEndTimeTime = new Date();
-		long totalExecutionTime = ((scriptEndTimeTime.getTime() - scriptStartTime.getTime()) / 1000);
+		long totalExecutionTime = (scriptEndTimeTime.getTime() - scriptStartTime.getTime()) / 1000;
 		System.out.println("Script ran for : " + totalExecutionTime + " secs");
 
 	}

@@ -144,7 +144,7 @@ public class ScriptExecutionController {
 								UIScriptExecutor obj = new UIScriptExecutor(jwtToken);
 								obj.runCustomSelenium(myScriptJsonObject);
 							} else {
-								String remoteFileLocation = myJsonObject.getString("file_location").toString();
+								String remoteFileLocation = myJsonObject.getString("file_location");
 								fileFullPath = downloadFileFromFTP(customerName, applicationName,
 										remoteFileLocation, scriptversion);
 								if (scripttype.equals("selenium") || scripttype.equals("scripts") || scripttype.equals("SeleniumScript")) {
@@ -342,7 +342,7 @@ public class ScriptExecutionController {
 					
 					JSONObject data = (JSONObject) jsonTokenObj.get("data");
 					this.jwtToken = data.getString("token");
-					jwtTokenCreatedTimestamp = (long) System.currentTimeMillis();
+					jwtTokenCreatedTimestamp = System.currentTimeMillis();
 					jwtTokenExpiresIn= jwtTokenCreatedTimestamp + this.expiresTimeout;
 					System.out.println("New JWT Token Generated");
 					isAuthenticationSuccess = true;

@@ -167,7 +167,7 @@ public class VugenScriptExecutor {
 		try {
 			input = new FileInputStream("config.properties");
 			prop.load(input);
-			VugenHeader = (prop.getProperty("VugenHeaderFile"));
+			VugenHeader = prop.getProperty("VugenHeaderFile");
 			
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
