@@ -21,8 +21,7 @@ public class JMeterScriptExecutor {
 	private String JMeterProperty;
 
 	public void runJMeterScript(String fullPath, String region) throws JarExecutorException {
-		File myScriptFile = null;
-		myScriptFile = new File(fullPath);
+		File myScriptFile = new File(fullPath);
 
 		try {
 			input = new FileInputStream("config.properties");

@@ -303,10 +303,8 @@ public class ScriptExecutionController {
 			try {
 				System.out.println("------------ GET NEW TOKEN ------------------");
 				
-				String urlString = null;
-				urlString = serverUrlPrefix + "/login/login";
-				CloseableHttpClient httpclient = null;
-				httpclient = HttpClients.custom().build();
+				String urlString = serverUrlPrefix + "/login/login";
+				CloseableHttpClient httpclient = HttpClients.custom().build();
 				HttpPost httpPost = new HttpPost(urlString);
 				
 				JSONObject jsonObj = new JSONObject();
@@ -319,9 +317,7 @@ public class ScriptExecutionController {
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");
 				
-				CloseableHttpResponse httpResponse = null;
-				
-				httpResponse = httpclient.execute(httpPost);
+				CloseableHttpResponse httpResponse = httpclient.execute(httpPost);
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				StringBuffer response = new StringBuffer();

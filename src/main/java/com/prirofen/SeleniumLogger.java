@@ -26,8 +26,7 @@ public class SeleniumLogger {
 		
 		try {
 			String urlString = serverUrlPrefix + "/seleniumAPI/addSeleniumLog";
-			CloseableHttpClient httpclient = null;
-			httpclient = HttpClients.custom().build();
+			CloseableHttpClient httpclient = HttpClients.custom().build();
 			System.out.println("Before HTTP POST TO : " + urlString);
 			HttpPost httpPost = new HttpPost(urlString);
 

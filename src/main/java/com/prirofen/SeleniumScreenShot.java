@@ -69,8 +69,7 @@ public class SeleniumScreenShot {
 		
 		try{
 			String urlString = serverUrlPrefix+ "/fileupload/uploadScreenshots";
-			CloseableHttpClient httpclient = null;
-			httpclient=HttpClients.custom().build();
+			CloseableHttpClient httpclient=HttpClients.custom().build();
 			System.out.println("Before HTTP POST TO : "+urlString);
 			HttpPost httpPost = new HttpPost(urlString);
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();

@@ -32,9 +32,7 @@ public class VugenScriptExecutor {
 		this.region = region;
 		this.applicationName = applicationName;
 		
-		 File myFile = null;
-     
-        myFile = new File(fullPath);
+        File myFile = new File(fullPath);
 
         if (!myFile.exists()) {
             System.err.println("ERROR : File does not exist : "+fullPath);
