@@ -74,8 +74,8 @@ public class JMeterScriptExecutor {
 			e.printStackTrace();
 		}
 
-		Date scriptEndTimeTime = new Date();
-		long totalExecutionTime = (scriptEndTimeTime.getTime() - scriptStartTime.getTime()) / 1000;
+		Date scriptEndTime = new Date();
+		long totalExecutionTime = (scriptEndTime.getTime() - scriptStartTime.getTime()) / 1000;
 		System.out.println("Script ran for : " + totalExecutionTime + " secs");
 
 	}

@@ -157,8 +157,8 @@ public class ScriptExecutionController {
 									vse.runVugenScript(fileFullPath, region, applicationName);
 								} else if (scripttype.equals("JmeterScript")) {
 									System.out.println("JMeter script will be executed");
-									JMeterScriptExecutor vse = new JMeterScriptExecutor();
-									vse.runJMeterScript(fileFullPath,region);
+									JMeterScriptExecutor jse = new JMeterScriptExecutor();
+									jse.runJMeterScript(fileFullPath,region);
 								} else {
 									System.err.println("ERROR : Unknown script type : " + scripttype);
 								}

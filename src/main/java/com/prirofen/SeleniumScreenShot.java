@@ -56,10 +56,10 @@ public class SeleniumScreenShot {
         String filenamenew=appname+region+transactionName+new Timestamp(start_time)+"."+"png";
 		
 		try {
-			File screenshotPath = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
+			File screenshotFile = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
 	    	JSONObject esResponseObject = new JSONObject(esResponse);
 			String resID = esResponseObject.getString("_id");
-			postScreenshotNode(screenshotPath, screenshotPath.getName(),this.customerID,this.applicationID, resID);
+			postScreenshotNode(screenshotFile, screenshotFile.getName(),this.customerID,this.applicationID, resID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -46,8 +46,8 @@ public class SeleniumScriptExecutor {
 		}        
 	    executor.shutdown();
 	    
-	    Date scriptEndTimeTime = new Date();
-        long diff = scriptEndTimeTime.getTime() - scriptStartTime.getTime();
+	    Date scriptEndTime = new Date();
+        long diff = scriptEndTime.getTime() - scriptStartTime.getTime();
         long diffSec = diff/1000;
         System.out.println("Script ran for : " + diffSec +" secs");
 		

@@ -145,8 +145,8 @@ public class VugenScriptExecutor {
 		}
 
         // All done, print time taken
-        Date scriptEndTimeTime = new Date();
-        long totalExecutionTime = (scriptEndTimeTime.getTime() - scriptStartTime.getTime()) / 1000;
+        Date scriptEndTime = new Date();
+        long totalExecutionTime = (scriptEndTime.getTime() - scriptStartTime.getTime()) / 1000;
         System.out.println("Script ran for : "+ totalExecutionTime + " secs");
         }
         else
@@ -212,15 +212,15 @@ public class VugenScriptExecutor {
                 
                 String newFileName= fileName + "1"; 
                 File f = new File(fileName);
-                String UpdatedFileName= f.getName();
-                if (UpdatedFileName.equals(VugenHeader))
+                String baseFileName= f.getName();
+                if (baseFileName.equals(VugenHeader))
                 {
                 	// prepend region and applicationName declarations to the Vugen header file
                 	
                 	System.out.println(" updating vugen header");
                 	File tempNewFile;
                 	File tempOldFile;
-                	String mystring;
+                	String line;
                 	 try {
                 		 	tempNewFile = new File(destDir + File.separator + newFileName);
                          	tempOldFile = new File(destDir + File.separator + fileName);
@@ -234,9 +234,9 @@ public class VugenScriptExecutor {
                              out.newLine();
                              
                              BufferedReader in = new BufferedReader(new FileReader(tempOldFile));
-                            while((mystring = in.readLine()) != null)
+                            while((line = in.readLine()) != null)
                             {
-                                 out.write(mystring);
+                                 out.write(line);
                                  out.newLine();
                             }
                             
